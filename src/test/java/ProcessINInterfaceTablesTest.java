@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.PrintStream;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+public class ProcessINInterfaceTablesTest
+{
+	private static int databases = 0;
+	private ProcessINInterfaceTables process;
+	private Statement sql;
+
+	/**
+	 * Opens a new in-memory database with schema.sql through the stand-in for the product, and
+	 * the monitor on it as DBMonitor.main does, with the shipped settings.
+	 */
+	private void open(String product) throws Exception
+	{
+		String h2 = "h2:mem:test" + (++databases) + ";DB_CLOSE_DELAY=-1";
+		sql = DriverManager.getConnection("jdbc:" + h2, "sa", "").createStatement();
+		sql.execute("runscript from 'schema.sql'");
+		DBMonitor.settings.load(new FileInputStream("dbmonitor.properties"));
+		DBMonitor.settings.setProperty("db.url", "jdbc:standin:" + product + ":" + h2);
+		process = DBMonitor.connect();
+	}
+
+	/**
+	 * Runs one processData() and returns the APISEQs of the transactions that it printed.
+	 */
+	private Vector<Vector<String>> run(StringBuilder printed) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			process.processData();
+		}
+		finally {
+			System.setOut(stdout);
+		}
+		printed.append(out);
+		Vector<Vector<String>> transactions = new Vector<Vector<String>>();
+		for (String line : out.toString().split("\\R")) {
+			Matcher row = Pattern.compile("^\\{APISEQ=(\\d+)").matcher(line);
+			if (line.startsWith("{INTERFACE="))
+				transactions.add(new Vector<String>());
+			else if (row.find())
+				transactions.lastElement().add(row.group(1));
+		}
+		return transactions;
+	}
+
+	private String query(String select) throws Exception
+	{
+		ResultSet rs = sql.executeQuery(select);
+		rs.next();
+		return rs.getString(1);
+	}
+
+	@Test
+	public void pendingTransactionsAreHandedOnMarkedDoneAndDeleted() throws Exception
+	{
+		open("oracle");
+		sql.execute("insert into mxin_inter_trans (tablename, extsys, apiseq, transid) values"
+			+ " ('MAX_PO_INTERFACE', 'ERP', 1, 1), ('max_po_interface', 'ERP', 2, 1), ('MAX_PO_INTERFACE', null, 3, 2)");
+		sql.execute("insert into max_po_interface (apiseq, ponum, sendersysid) values (1, 'P1', 'S1'), (2, 'P1', 'S1'), (3, 'P2', 'S2')");
+		StringBuilder printed = new StringBuilder();
+		assertEquals("[[1, 2], [3]]", run(printed).toString());
+		assertTrue(printed.toString(), printed.toString().matches("(?s)\\{INTERFACE=MAX_PO_INTERFACE, [^\n]*TRANSID=1, TRANSORDER=1,"
+			+ " [^\n]*SENDER=S1, DESTINATION=ERP, .*\\{INTERFACE=MAX_PO_INTERFACE, [^\n]*TRANSID=2, TRANSORDER=3,"
+			+ " [^\n]*SENDER=S2, DESTINATION=EXTSYS1, .*"));
+		assertEquals("3", query("select count(*) from max_po_interface where importstatus = 'DONE' and importtimestamp is not null"));
+		assertEquals("0", query("select count(*) from mxin_inter_trans"));
+	}
+
+	@Test
+	public void sqlServerPassesReadAtMostOneThousandRows() throws Exception
+	{
+		open("sqlserver");
+		sql.execute("insert into mxin_inter_trans (tablename, apiseq, transid) select 'MAX_PO_INTERFACE', x, 1 from system_range(1, 1200)");
+		sql.execute("insert into max_po_interface (apiseq, ponum, sendersysid) select x, 'P1', 'S1' from system_range(1, 1200)");
+		Vector<Vector<String>> transactions = run(new StringBuilder());
+		assertEquals(2, transactions.size());
+		assertEquals(1000, transactions.get(0).size());
+		assertEquals(200, transactions.get(1).size());
+		assertEquals("0", query("select count(*) from mxin_inter_trans"));
+	}
+
+	@Test
+	public void failedTransactionIsMarkedErrorAndMailedOnce() throws Exception
+	{
+		open("oracle");
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP);
+		smtp.start();
+		DBMonitor.settings.setProperty("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
+		sql.execute("insert into mxin_inter_trans (tablename, apiseq, transid) values ('MAX_PO_INTERFACE', 1, 1), ('MAX_PO_INTERFACE', 2, 1)");
+		sql.execute("insert into max_po_interface (apiseq, ponum, sendersysid) values (1, 'P1', 'S1')");
+		String message = "No records found in MAX_PO_INTERFACE for APISEQ 2";
+		try {
+			for (int pass = 0; pass < 2; pass++) {
+				try {
+					run(new StringBuilder());
+					fail("processData() did not throw");
+				}
+				catch (Exception e) {
+					assertEquals(message, e.getMessage());
+				}
+				assertEquals(1, smtp.getReceivedMessages().length);
+			}
+			assertTrue(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).contains(message));
+		}
+		finally {
+			smtp.stop();
+		}
+		assertEquals("ERROR " + message, query("select importstatus || ' ' || importmessage from max_po_interface where apiseq = 1"));
+		assertEquals("Y", query("select flag from mxin_inter_trans where apiseq = 1"));
+		assertEquals("2", query("select count(*) from mxin_inter_trans"));
+	}
+}
