@@ -160,11 +160,12 @@ public class ProcessINInterfaceTables
 						if(checkNewTrans(tableName, transId, prevTransID, prevTableName, prevUtransType, interfaceData, xx)) {
 							Debug.log(4,"*********** ProcessINInterfaceTables.processData() Found as new trans **********"); 
 							processTransaction(newTransaction, apiseqs, prevTableName, prevTransID, prevIsTransIdNull,vctData, pair);
-							xx=0;
+							xx=1;
 							apiseqs = new Vector();
 							vctData = new Vector();
 							saveFirstRowData(tableName, transId, apiseq, extSys, vctData);
-							prevKey=null;
+							// This row is the new group's first row: its key becomes prevKey.
+							checkNewTrans(tableName, transId, transId, tableName, utransType, interfaceData, 0);
 							sender = "INTERTABLE";
 						}								
 						else

@@ -130,4 +130,23 @@ public class ProcessINInterfaceTablesTest
 		assertEquals("Y", query("select flag from mxin_inter_trans where apiseq = 1"));
 		assertEquals("2", query("select count(*) from mxin_inter_trans"));
 	}
+
+	@Test
+	public void rowsAreGroupedIntoTransactionsByTheirKeys() throws Exception
+	{
+		open("oracle");
+		sql.execute("create table max_gl_interface (apiseq int, sendersysid varchar(30), importstatus varchar(10),"
+			+ " importmessage varchar(254), importtimestamp timestamp)");
+		sql.execute("insert into mxin_inter_trans (tablename, utranstype, apiseq, transid) values ('MAX_PO_INTERFACE', null, 5, null),"
+			+ " ('MAX_PO_INTERFACE', null, 1, 1), ('MAX_PO_INTERFACE', null, 2, 1), ('MAX_PO_INTERFACE', null, 3, 1), ('MAX_PO_INTERFACE', null, 4, 1),"
+			+ " ('MAX_ITM_INTERFACE', 'XSA', 11, 10), ('MAX_ITM_INTERFACE', 'XSA', 12, 10), ('MAX_ITM_INTERFACE', 'XSB', 13, 10),"
+			+ " ('MAX_ITM_INTERFACE', 'XSB', 14, 10), ('MAX_ITM_INTERFACE', 'XX', 15, 10),"
+			+ " ('MAX_GL_INTERFACE', null, 21, 20), ('MAX_GL_INTERFACE', null, 22, 20), ('MAX_GL_INTERFACE', null, 23, 20)");
+		sql.execute("insert into max_po_interface (apiseq, ponum, sendersysid) values (5, 'P1', 'S'), (1, 'P1', 'S'), (2, 'P2', 'S'), (3, 'P3', 'S'), (4, 'P3', 'S')");
+		sql.execute("insert into max_itm_interface (apiseq, itemnum, utranstype, sendersysid) values"
+			+ " (11, 'A', 'XSA', 'S'), (12, 'A', 'XSA', 'S'), (13, 'A', 'XSB', 'S'), (14, 'B', 'XSB', 'S'), (15, 'B', 'XX', 'S')");
+		sql.execute("insert into max_gl_interface (apiseq, sendersysid) values (21, 'S'), (22, 'S'), (23, 'S')");
+		assertEquals("[[5], [1], [2], [3, 4], [11, 12], [13], [14], [15], [21], [22], [23]]", run(new StringBuilder()).toString());
+		assertEquals("0", query("select count(*) from mxin_inter_trans"));
+	}
 }
