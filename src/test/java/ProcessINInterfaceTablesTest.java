@@ -39,9 +39,9 @@ public class ProcessINInterfaceTablesTest
 	}
 
 	/**
-	 * Runs one processData() and returns the APISEQs of the transactions that it printed.
+	 * Runs one processData() and returns what it printed.
 	 */
-	private Vector<Vector<String>> run(StringBuilder printed) throws Exception
+	private String run() throws Exception
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
@@ -52,13 +52,20 @@ public class ProcessINInterfaceTablesTest
 		finally {
 			System.setOut(stdout);
 		}
-		printed.append(out);
+		return out.toString();
+	}
+
+	/**
+	 * Returns the APISEQs of each printed transaction.
+	 */
+	private static Vector<Vector<String>> transactions(String printed)
+	{
 		Vector<Vector<String>> transactions = new Vector<Vector<String>>();
-		for (String line : out.toString().split("\\R")) {
-			Matcher row = Pattern.compile("^\\{APISEQ=(\\d+)").matcher(line);
+		Matcher row = Pattern.compile("^\\{APISEQ=(\\d+)").matcher("");
+		for (String line : printed.split("\\R")) {
 			if (line.startsWith("{INTERFACE="))
 				transactions.add(new Vector<String>());
-			else if (row.find())
+			else if (row.reset(line).find())
 				transactions.lastElement().add(row.group(1));
 		}
 		return transactions;
@@ -78,9 +85,9 @@ public class ProcessINInterfaceTablesTest
 		sql.execute("insert into mxin_inter_trans (tablename, extsys, apiseq, transid) values"
 			+ " ('MAX_PO_INTERFACE', 'ERP', 1, 1), ('max_po_interface', 'ERP', 2, 1), ('MAX_PO_INTERFACE', null, 3, 2)");
 		sql.execute("insert into max_po_interface (apiseq, ponum, sendersysid) values (1, 'P1', 'S1'), (2, 'P1', 'S1'), (3, 'P2', 'S2')");
-		StringBuilder printed = new StringBuilder();
-		assertEquals("[[1, 2], [3]]", run(printed).toString());
-		assertTrue(printed.toString(), printed.toString().matches("(?s)\\{INTERFACE=MAX_PO_INTERFACE, [^\n]*TRANSID=1, TRANSORDER=1,"
+		String printed = run();
+		assertEquals("[[1, 2], [3]]", transactions(printed).toString());
+		assertTrue(printed, printed.matches("(?s)\\{INTERFACE=MAX_PO_INTERFACE, [^\n]*TRANSID=1, TRANSORDER=1,"
 			+ " [^\n]*SENDER=S1, DESTINATION=ERP, .*\\{INTERFACE=MAX_PO_INTERFACE, [^\n]*TRANSID=2, TRANSORDER=3,"
 			+ " [^\n]*SENDER=S2, DESTINATION=EXTSYS1, .*"));
 		assertEquals("3", query("select count(*) from max_po_interface where importstatus = 'DONE' and importtimestamp is not null"));
@@ -93,7 +100,7 @@ public class ProcessINInterfaceTablesTest
 		open("sqlserver");
 		sql.execute("insert into mxin_inter_trans (tablename, apiseq, transid) select 'MAX_PO_INTERFACE', x, 1 from system_range(1, 1200)");
 		sql.execute("insert into max_po_interface (apiseq, ponum, sendersysid) select x, 'P1', 'S1' from system_range(1, 1200)");
-		Vector<Vector<String>> transactions = run(new StringBuilder());
+		Vector<Vector<String>> transactions = transactions(run());
 		assertEquals(2, transactions.size());
 		assertEquals(1000, transactions.get(0).size());
 		assertEquals(200, transactions.get(1).size());
@@ -113,7 +120,7 @@ public class ProcessINInterfaceTablesTest
 		try {
 			for (int pass = 0; pass < 2; pass++) {
 				try {
-					run(new StringBuilder());
+					run();
 					fail("processData() did not throw");
 				}
 				catch (Exception e) {
@@ -146,7 +153,7 @@ public class ProcessINInterfaceTablesTest
 		sql.execute("insert into max_itm_interface (apiseq, itemnum, utranstype, sendersysid) values"
 			+ " (11, 'A', 'XSA', 'S'), (12, 'A', 'XSA', 'S'), (13, 'A', 'XSB', 'S'), (14, 'B', 'XSB', 'S'), (15, 'B', 'XX', 'S')");
 		sql.execute("insert into max_gl_interface (apiseq, sendersysid) values (21, 'S'), (22, 'S'), (23, 'S')");
-		assertEquals("[[5], [1], [2], [3, 4], [11, 12], [13], [14], [15], [21], [22], [23]]", run(new StringBuilder()).toString());
+		assertEquals("[[5], [1], [2], [3, 4], [11, 12], [13], [14], [15], [21], [22], [23]]", transactions(run()).toString());
 		assertEquals("0", query("select count(*) from mxin_inter_trans"));
 	}
 }
