@@ -218,7 +218,7 @@ public class ProcessINInterfaceTables
                 //Mark the first row of the failed transaction as ERROR in the interface table.
                 if(!apiseqs.isEmpty()) {
 	                Debug.log(5,"ProcessINInterfaceTables.processData() calling setInterfaceError()");
-    	            setInterfaceError(tableName, ((Long)apiseqs.get(0)).longValue(),e.getMessage());
+    	            setInterfaceError(prevTableName, ((Long)apiseqs.get(0)).longValue(),e.getMessage());
         	    }
 				else
 					apiseqs.add(new Long(prevApiseq));

@@ -139,6 +139,23 @@ public class ProcessINInterfaceTablesTest
 	}
 
 	@Test
+	public void errorIsMarkedInTheTableOfTheFailedGroup() throws Exception
+	{
+		open("oracle");
+		// FLAG 'Y': this error was mailed on an earlier pass, so none is sent now.
+		sql.execute("insert into mxin_inter_trans (tablename, apiseq, transid, flag) values ('MAX_PO_INTERFACE', 1, 1, 'Y'), ('MAX_PR_INTERFACE', 2, 2, 'Y')");
+		sql.execute("insert into max_po_interface (apiseq, ponum, sendersysid) values (1, 'P1', 'S1')");
+		try {
+			run();
+			fail("processData() did not throw");
+		}
+		catch (Exception e) {
+			assertEquals("No records found in MAX_PR_INTERFACE for APISEQ 2", e.getMessage());
+		}
+		assertEquals("ERROR", query("select importstatus from max_po_interface where apiseq = 1"));
+	}
+
+	@Test
 	public void rowsAreGroupedIntoTransactionsByTheirKeys() throws Exception
 	{
 		open("oracle");
