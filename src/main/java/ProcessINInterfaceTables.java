@@ -338,9 +338,15 @@ public class ProcessINInterfaceTables
 										" importmessage = 'Import Succesfull'," +
 										" importtimestamp = ?" +
 										" where " + getWhereClause(apiseqs));
-		psUpdate.setTimestamp(1, new Timestamp(System.currentTimeMillis()));
-		psUpdate.executeUpdate();
-		psUpdate.close();
+		try
+		{
+			psUpdate.setTimestamp(1, new Timestamp(System.currentTimeMillis()));
+			psUpdate.executeUpdate();
+		}
+		finally
+		{
+			psUpdate.close();
+		}
 	}
 	/**
 	 * Updates the Interface table to ERROR if there is an exception.
@@ -356,17 +362,23 @@ public class ProcessINInterfaceTables
 			" importmessage = ?," +
 			" importtimestamp = ?" +
 			" where apiseq = ?");
-		//Check the database product name.
-		if (conn.getMetaData().getDatabaseProductName().equals ("Microsoft SQL Server") && (exceptionMessage.length() > 254)) {
-			psInsert.setString(1, exceptionMessage.substring(0,254));
+		try
+		{
+			//Check the database product name.
+			if (conn.getMetaData().getDatabaseProductName().equals ("Microsoft SQL Server") && (exceptionMessage.length() > 254)) {
+				psInsert.setString(1, exceptionMessage.substring(0,254));
+			}
+			else {
+				psInsert.setString(1, exceptionMessage);
+			}
+			psInsert.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
+			psInsert.setLong(3, apiseq);
+			psInsert.executeUpdate();
 		}
-		else {
-			psInsert.setString(1, exceptionMessage);
+		finally
+		{
+			psInsert.close();
 		}
-		psInsert.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
-		psInsert.setLong(3, apiseq);
-		psInsert.executeUpdate();
-		psInsert.close();
 	}
 	/**
 	 * Deletes records from MXIN_INTER_TRANS just processed.
@@ -527,11 +539,11 @@ public class ProcessINInterfaceTables
 								interfaceData.setValue(cName, new Double(rs.getDouble(columnName)));
 							//process type Long 
 						}else if (tableColumn.isLong()) {
-							rs.getInt(columnName);
+							rs.getLong(columnName);
 							if(rs.wasNull())
 								interfaceData.setValue(cName, "");
 							else
-								interfaceData.setValue(cName, new Integer(rs.getInt(columnName)));
+								interfaceData.setValue(cName, new Long(rs.getLong(columnName)));
 							//process type BigDecimal
 					    }else if (tableColumn.isBigDecimal ()) {
 							rs.getDouble(columnName);
