@@ -56,6 +56,21 @@ public class ProcessINInterfaceTablesTest
 	}
 
 	/**
+	 * Runs one processData() that must fail and returns its error message.
+	 */
+	private String failure() throws Exception
+	{
+		try {
+			run();
+		}
+		catch (Exception e) {
+			return e.getMessage();
+		}
+		fail("processData() did not throw");
+		return null;
+	}
+
+	/**
 	 * Returns the APISEQs of each printed transaction.
 	 */
 	private static Vector<Vector<String>> transactions(String printed)
@@ -119,13 +134,7 @@ public class ProcessINInterfaceTablesTest
 		String message = "No records found in MAX_PO_INTERFACE for APISEQ 2";
 		try {
 			for (int pass = 0; pass < 2; pass++) {
-				try {
-					run();
-					fail("processData() did not throw");
-				}
-				catch (Exception e) {
-					assertEquals(message, e.getMessage());
-				}
+				assertEquals(message, failure());
 				assertEquals(1, smtp.getReceivedMessages().length);
 			}
 			assertTrue(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).contains(message));
@@ -145,13 +154,7 @@ public class ProcessINInterfaceTablesTest
 		// FLAG 'Y': this error was mailed on an earlier pass, so none is sent now.
 		sql.execute("insert into mxin_inter_trans (tablename, apiseq, transid, flag) values ('MAX_PO_INTERFACE', 1, 1, 'Y'), ('MAX_PR_INTERFACE', 2, 2, 'Y')");
 		sql.execute("insert into max_po_interface (apiseq, ponum, sendersysid) values (1, 'P1', 'S1')");
-		try {
-			run();
-			fail("processData() did not throw");
-		}
-		catch (Exception e) {
-			assertEquals("No records found in MAX_PR_INTERFACE for APISEQ 2", e.getMessage());
-		}
+		assertEquals("No records found in MAX_PR_INTERFACE for APISEQ 2", failure());
 		assertEquals("ERROR", query("select importstatus from max_po_interface where apiseq = 1"));
 	}
 
