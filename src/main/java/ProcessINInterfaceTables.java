@@ -68,7 +68,7 @@ public class ProcessINInterfaceTables
 		long apiseq=0, transId=0;
 		boolean transIdWasNull=false;
 		String flag=null;
-		int xx=0;
+		int recNum=0;
 		PreparedStatement psLookupTabs = null;
 		ResultSet rsLookupTabs = null;
 		boolean newTransaction=true;
@@ -80,7 +80,7 @@ public class ProcessINInterfaceTables
 			//loop until result set returns empty set
 			while(newTransaction) {
 				newTransaction=false;
- 	  			xx=0;
+ 	  			recNum=0;
 				apiseqs = new Vector();
 				//Gets the database product name.
 				DatabaseMetaData dbMetaData = conn.getMetaData();
@@ -133,9 +133,9 @@ public class ProcessINInterfaceTables
 						transIdWasNull = rsLookupTabs.wasNull();
 						flag=rsLookupTabs.getString(6);
 	    				// At the start of a transaction reset the key and the sender.
-						if ( xx == 0 ) 
+						if ( recNum == 0 ) 
 						{ 
-							Debug.log(4,"*********** ProcessINInterfaceTables.processData() if xx == 0 **********"); 
+							Debug.log(4,"*********** ProcessINInterfaceTables.processData() if recNum == 0 **********"); 
 							prevKey=null;
 							sender = "INTERTABLE"; 
 						}
@@ -153,14 +153,14 @@ public class ProcessINInterfaceTables
 						Debug.log(5,"Interface table=" + tableName + ", IMPORTSTATUS column ='ERROR'. Trying to process transaction again");
                         
 						
- 						Debug.log(4,"*********** ProcessINInterfaceTables.processData(): variables before checkNewTrans()" + prevTableName+":"+tableName+":"+prevTransID+":"+transId+":"+prevUtransType+":"+xx+":"); 
+ 						Debug.log(4,"*********** ProcessINInterfaceTables.processData(): variables before checkNewTrans()" + prevTableName+":"+tableName+":"+prevTransID+":"+transId+":"+prevUtransType+":"+recNum+":"); 
 						// A true result flushes the rows gathered so far before this row joins a
 						// new group. The prev* values still describe the previous row here,
 						// because savePrevRowData runs only at the end of the iteration.
-						if(checkNewTrans(tableName, transId, prevTransID, prevTableName, prevUtransType, interfaceData, xx)) {
+						if(checkNewTrans(tableName, transId, prevTransID, prevTableName, prevUtransType, interfaceData, recNum)) {
 							Debug.log(4,"*********** ProcessINInterfaceTables.processData() Found as new trans **********"); 
 							processTransaction(newTransaction, apiseqs, prevTableName, prevTransID, prevIsTransIdNull,vctData, pair);
-							xx=1;
+							recNum=1;
 							apiseqs = new Vector();
 							vctData = new Vector();
 							saveFirstRowData(tableName, transId, apiseq, extSys, vctData);
@@ -169,7 +169,7 @@ public class ProcessINInterfaceTables
 							sender = "INTERTABLE";
 						}								
 						else
-							xx++;
+							recNum++;
 						Debug.log(4,"*********** ProcessINInterfaceTables.processData() current txn settings **********"); 
 						apiseqs.addElement(new Long(apiseq));
 						// A row without SENDERSYSID stops the whole run. The rows gathered for the
