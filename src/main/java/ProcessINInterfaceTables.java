@@ -654,9 +654,9 @@ public class ProcessINInterfaceTables
 		for(int j=0;j<vctData.size();j++) {
 			 activeRows[j] = (Values)vctData.elementAt(j);
 		}
-		Values daatCollection = new Values();
-		daatCollection.put("DATAKEY", activeRows);
-		dbMonitor.processDataOut(daatCollection); 
+		Values dataCollection = new Values();
+		dataCollection.put("DATAKEY", activeRows);
+		dbMonitor.processDataOut(dataCollection); 
 		//Commit the values to the database.
 		conn.commit();
 	}
