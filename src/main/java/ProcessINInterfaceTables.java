@@ -144,12 +144,11 @@ public class ProcessINInterfaceTables
 							savePrevRowData(tableName, transId, apiseq, utransType, flag, transIdWasNull);
 							firstRow=false;
 						}
-						boolean isError=false;
 						// This fills the interfaceData field as a side effect, so it must run
 						// before checkNewTrans, which reads key columns from it. A false result
 						// (IMPORTSTATUS is ERROR) is only logged, and the row is still processed.
-						isError=processData(tableName, apiseq); 					
-						if(!isError)
+						boolean importStatusOk=processData(tableName, apiseq); 					
+						if(!importStatusOk)
 						Debug.log(5,"Interface table=" + tableName + ", IMPORTSTATUS column ='ERROR'. Trying to process transaction again");
                         
 						
