@@ -74,7 +74,6 @@ public class ProcessINInterfaceTables
 		boolean newTransaction=true;
 		Values pair=null;
 		Vector apiseqs = null;
-		int commonCount=0;
 		try
 		{
 			//loop until result set returns empty set
@@ -209,7 +208,6 @@ public class ProcessINInterfaceTables
 		{
 			e.printStackTrace();
             try {
-            	commonCount++;
                 System.out.println("Exception in Interface Table Processing, Error message is: " + e.getMessage());
                 // Rolls back the failed group's partial update and delete. The ERROR mark and the
                 // email flag below are then committed on their own.
@@ -497,8 +495,6 @@ public class ProcessINInterfaceTables
 				// the previous row's data in place and nothing is thrown.
 				interfaceData = new Values();
 				
-				Object importStatus=null;
-				importStatus=rs.getString("importstatus");
 				Debug.log(5,"ProcessINInterfaceTables.processData(tableName, apiSeq) importstatus is:"+rs.getString("importstatus"));
 				if(!rs.wasNull()) {
 					// Only the exact value "ERROR" gives false. A null status gives true.
