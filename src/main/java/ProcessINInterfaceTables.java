@@ -354,7 +354,7 @@ public class ProcessINInterfaceTables
 	 */
 	public void setInterfaceError(String interfaceName, long apiseq, String exceptionMessage) throws SQLException
 	{	
-		PreparedStatement psInsert = conn.prepareStatement("update " + interfaceName.toLowerCase() +
+		PreparedStatement psUpdate = conn.prepareStatement("update " + interfaceName.toLowerCase() +
 			" set importstatus = 'ERROR'," +
 			" importmessage = ?," +
 			" importtimestamp = ?" +
@@ -363,18 +363,18 @@ public class ProcessINInterfaceTables
 		{
 			//Check the database product name.
 			if (conn.getMetaData().getDatabaseProductName().equals ("Microsoft SQL Server") && (exceptionMessage.length() > 254)) {
-				psInsert.setString(1, exceptionMessage.substring(0,254));
+				psUpdate.setString(1, exceptionMessage.substring(0,254));
 			}
 			else {
-				psInsert.setString(1, exceptionMessage);
+				psUpdate.setString(1, exceptionMessage);
 			}
-			psInsert.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
-			psInsert.setLong(3, apiseq);
-			psInsert.executeUpdate();
+			psUpdate.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
+			psUpdate.setLong(3, apiseq);
+			psUpdate.executeUpdate();
 		}
 		finally
 		{
-			psInsert.close();
+			psUpdate.close();
 		}
 	}
 	/**
@@ -385,7 +385,7 @@ public class ProcessINInterfaceTables
 	 */
 	public void deleteMxtrans(Vector apiseqs, String table, long transid, boolean transIdWasNull) throws SQLException
 	{
-		PreparedStatement psInsert = null;
+		PreparedStatement psDelete = null;
 		try 
 		{
 			String where= " where " + getWhereClause(apiseqs);
@@ -396,12 +396,12 @@ public class ProcessINInterfaceTables
 			else
 				transIdWhereCase=" and transid =" + transid;
 
-			psInsert = conn.prepareStatement("delete from mxin_inter_trans " + where + transIdWhereCase);
+			psDelete = conn.prepareStatement("delete from mxin_inter_trans " + where + transIdWhereCase);
 
 
 			// A zero count is only logged. The log text attributes it to another monitor having
 			// removed the rows.
-			if (psInsert.executeUpdate() == 0)
+			if (psDelete.executeUpdate() == 0)
 			{
 				Debug.log(5,"Delete Failed for DBMonitor. Multiple monitors might be present.");
 			}
@@ -411,9 +411,9 @@ public class ProcessINInterfaceTables
 		}
 		finally 
 		{
-			if (psInsert != null)
+			if (psDelete != null)
 			{
-				psInsert.close();
+				psDelete.close();
 			}
 		}
 	}
@@ -423,7 +423,7 @@ public class ProcessINInterfaceTables
 	 */
 	public void updateEmailSentFlag(Vector apiseqs, String table, long transid, boolean transIdWasNull) throws SQLException
 	{
-		PreparedStatement psInsert = null;
+		PreparedStatement psUpdate = null;
 		try
 		{
 			String where="where " + getWhereClause(apiseqs);
@@ -433,17 +433,17 @@ public class ProcessINInterfaceTables
 			else
 				transIdWhereCase=" and transid =" + transid;
 
-			psInsert = conn.prepareStatement("update mxin_inter_trans set flag='Y' " + where + transIdWhereCase);
-			psInsert.executeUpdate();
+			psUpdate = conn.prepareStatement("update mxin_inter_trans set flag='Y' " + where + transIdWhereCase);
+			psUpdate.executeUpdate();
 		}
 		catch(SQLException e) {
 			Debug.log(5,"Error while setting FLAG column in MXIN_INTER_TRANS, error message is: " + e.getMessage());
 		}
 		finally
 		{
-			if (psInsert != null)
+			if (psUpdate != null)
 			{
-				psInsert.close();
+				psUpdate.close();
 			}
 		}
 	}
